@@ -114,14 +114,10 @@ public class BoliNotificationsTest {
   @Test
   public void requestPermissionAsksOnSdk35ThenAnswersStatus() throws Exception {
     app.call("ask", "BoliNotifications", "requestPermission", "{}");
-    ShadowActivity.PermissionsRequest request = null;
-    for (long end = System.currentTimeMillis() + 10000; request == null && System.currentTimeMillis() < end; Thread.sleep(5)) {
-      app.step();
-      request = shadowOf(app.activity).getLastRequestedPermission();
-    }
+    ShadowActivity.PermissionsRequest request = app.await(() -> shadowOf(app.activity).getLastRequestedPermission());
     assertEquals(List.of(Manifest.permission.POST_NOTIFICATIONS), List.of(request.requestedPermissions));
     shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+    app.answerPermission(PackageManager.PERMISSION_GRANTED);
     assertTrue(app.answer("ask").contains("\"granted\":true"));
     // Once granted, the call answers at once without asking again.
     assertTrue(call("requestPermission", "{}").contains("\"granted\":true"));

@@ -3,6 +3,7 @@ package com.fentebex.publisher;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -14,6 +15,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
+import okio.Buffer;
 
 import org.junit.rules.ExternalResource;
 
@@ -60,6 +62,18 @@ final class HttpsServer extends ExternalResource {
       if (!"CONNECT".equals(request.getMethod())) return request;
     }
     throw new AssertionError("no request reached the server");
+  }
+
+  /** An MP4 file of the given length as the server sends it: "ftyp" at bytes 4 to 7. */
+  static byte[] mp4(int length) {
+    byte[] video = new byte[length];
+    for (int i = 0; i < length; i++) video[i] = (byte) i;
+    System.arraycopy("ftyp".getBytes(StandardCharsets.US_ASCII), 0, video, 4, 4);
+    return video;
+  }
+
+  static MockResponse video(byte[] body) {
+    return new MockResponse().setHeader("Content-Type", "video/mp4").setBody(new Buffer().write(body));
   }
 
   /** How many requests the code made, not counting CONNECTs. */

@@ -2,8 +2,10 @@ package com.fentebex.publisher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -14,10 +16,13 @@ import com.getcapacitor.WebViewListener;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** MainActivity launched as the launcher starts it, and the page's side of its Capacitor bridge. */
@@ -28,6 +33,7 @@ final class LaunchedApp {
   /** Every script the app has evaluated in the page, in order, as far as the looper was stepped. */
   final List<String> scripts = new ArrayList<>();
   private String lastScript;
+  private int toasts;
 
   LaunchedApp(Intent intent) {
     PackageInfo webViewPackage = new PackageInfo();
@@ -76,14 +82,35 @@ final class LaunchedApp {
     handler.postMessage("{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
   }
 
-  /** Waits until the page receives the answer for callbackId and returns it. */
-  String answer(String callbackId) throws InterruptedException {
+  /** Answers the app's last permission prompt as the system does; no grants at all cancel it. */
+  void answerPermission(int... grants) {
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    Intent answer = grants.length == 0 ? null : new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants);
+    shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+  }
+
+  /** Steps the main looper until found gives a value, and returns it. */
+  <T> T await(Supplier<T> found) throws InterruptedException {
     for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
       step();
-      for (String script : scripts) {
-        if (script.startsWith("window.Capacitor.fromNative(") && script.contains("\"callbackId\":\"" + callbackId + "\"")) return script;
-      }
+      T value = found.get();
+      if (value != null) return value;
     }
-    throw new AssertionError("no answer for " + callbackId + " in " + scripts);
+    throw new AssertionError("nothing came; the page was sent " + scripts);
+  }
+
+  /** Waits until the page receives the answer for callbackId and returns it. */
+  String answer(String callbackId) throws InterruptedException {
+    return await(() -> scripts.stream()
+      .filter(script -> script.startsWith("window.Capacitor.fromNative(") && script.contains("\"callbackId\":\"" + callbackId + "\""))
+      .findFirst().orElse(null));
+  }
+
+  /** Waits for the next toast the app shows and returns its text. */
+  String nextToast() throws InterruptedException {
+    String text = await(() -> ShadowToast.shownToastCount() > toasts ? ShadowToast.getTextOfLatestToast() : null);
+    toasts++;
+    return text;
   }
 }
