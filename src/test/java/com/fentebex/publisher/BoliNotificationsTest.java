@@ -139,9 +139,11 @@ public class BoliNotificationsTest {
     server.enqueue(new MockResponse().setBody(FEED));
     sync();
     assertEquals(2, notifications.getAllNotifications().size());
+    call("sync", "{}");
     call("clear", "{}");
     assertTrue(prefs().getAll().isEmpty());
     assertEquals(WorkInfo.State.CANCELLED, work("boli-notifications").getState());
+    assertEquals(WorkInfo.State.CANCELLED, work("boli-notifications-sync").getState());
     assertEquals(0, notifications.getAllNotifications().size());
   }
 
