@@ -81,10 +81,7 @@ public class BoliMediaTest {
       assertEquals(url, "请从当前会话下载视频", save(url, null));
     }
     assertEquals(0, server.requests());
-    server.enqueue(HttpsServer.video(HttpsServer.mp4(2048)));
-    SaveOutcome outcome = new SaveOutcome();
-    saver.save("https://publisher.example/api/claims/c-9/material?v=2", "clip.mp4", null, outcome);
-    assertTrue(outcome.await().startsWith("saved content://"));
+    assertTrue(save("https://publisher.example/api/claims/c-9/material?v=2", HttpsServer.video(HttpsServer.mp4(2048))).startsWith("saved content://"));
   }
 
   @Test

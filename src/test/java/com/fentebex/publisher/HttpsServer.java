@@ -24,7 +24,7 @@ import org.junit.rules.ExternalResource;
  * (notifications.example and the server.url host) here, and its certificate is trusted for them.
  */
 final class HttpsServer extends ExternalResource {
-  final MockWebServer server = new MockWebServer();
+  private final MockWebServer server = new MockWebServer();
   private ProxySelector proxy;
   private SSLSocketFactory sockets;
 
