@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,13 @@ public class MainActivityTest {
   private static final String FAILED = "下载失败，请检查网络或重新登录后重试";
 
   @Rule public final HttpsServer server = new HttpsServer();
+  private final int sdk = Build.VERSION.SDK_INT;
+
+  /** Lets the code see another Android release; the real one comes back after each test. */
+  private static void runAs(int release) { ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", release); }
+
+  @After
+  public void restoreRelease() { runAs(sdk); }
 
   private static Intent route(String route) { return new Intent(Intent.ACTION_MAIN).putExtra("boliRoute", route); }
 
@@ -136,43 +144,33 @@ public class MainActivityTest {
     LaunchedApp app = new LaunchedApp();
     ShadowActivity activity = shadowOf(app.activity);
     String video = API + "files/v1";
-    int sdk = Build.VERSION.SDK_INT;
-    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-    try {
-      SaveOutcome denied = new SaveOutcome(), cancelled = new SaveOutcome(), granted = new SaveOutcome(), second = new SaveOutcome();
-      app.activity.saveVideoToAlbum(video, "clip.mp4", denied);
-      assertEquals(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE), List.of(activity.getLastRequestedPermission().requestedPermissions));
-      app.answerPermission(PackageManager.PERMISSION_DENIED);
-      assertEquals("保存视频需要存储权限，请允许后重试", denied.await());
-      app.activity.saveVideoToAlbum(video, "clip.mp4", cancelled);
-      app.answerPermission();
-      assertEquals("保存视频需要存储权限，请允许后重试", cancelled.await());
-      app.activity.saveVideoToAlbum(video, "clip.mp4", granted);
-      app.activity.saveVideoToAlbum(video, "clip.mp4", second);
-      assertEquals("视频正在保存，请稍候", second.await());
-      // The album is then written through MediaStore, as on Q and later: Robolectric's media
-      // scanner, which older releases use, never answers.
-      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-      server.enqueue(HttpsServer.video(HttpsServer.mp4(2048)));
-      app.answerPermission(PackageManager.PERMISSION_GRANTED);
-      assertTrue(granted.await().startsWith("saved content://"));
-    } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-    }
+    runAs(28);
+    SaveOutcome denied = new SaveOutcome(), cancelled = new SaveOutcome(), granted = new SaveOutcome(), second = new SaveOutcome();
+    app.activity.saveVideoToAlbum(video, "clip.mp4", denied);
+    assertEquals(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE), List.of(activity.getLastRequestedPermission().requestedPermissions));
+    app.answerPermission(PackageManager.PERMISSION_DENIED);
+    assertEquals("保存视频需要存储权限，请允许后重试", denied.await());
+    app.activity.saveVideoToAlbum(video, "clip.mp4", cancelled);
+    app.answerPermission();
+    assertEquals("保存视频需要存储权限，请允许后重试", cancelled.await());
+    app.activity.saveVideoToAlbum(video, "clip.mp4", granted);
+    app.activity.saveVideoToAlbum(video, "clip.mp4", second);
+    assertEquals("视频正在保存，请稍候", second.await());
+    // The album is then written through MediaStore, as on Q and later: Robolectric's media
+    // scanner, which older releases use, never answers.
+    runAs(sdk);
+    server.enqueue(HttpsServer.video(HttpsServer.mp4(2048)));
+    app.answerPermission(PackageManager.PERMISSION_GRANTED);
+    assertTrue(granted.await().startsWith("saved content://"));
   }
 
   @Test
   public void closingFailsASaveStillWaitingOnPermission() throws Exception {
     LaunchedApp app = new LaunchedApp();
-    int sdk = Build.VERSION.SDK_INT;
-    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-    try {
-      SaveOutcome pending = new SaveOutcome();
-      app.activity.saveVideoToAlbum(API + "files/v1", "clip.mp4", pending);
-      app.controller.pause().stop().destroy();
-      assertEquals("保存已取消，请重新打开页面", pending.await());
-    } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-    }
+    runAs(28);
+    SaveOutcome pending = new SaveOutcome();
+    app.activity.saveVideoToAlbum(API + "files/v1", "clip.mp4", pending);
+    app.controller.pause().stop().destroy();
+    assertEquals("保存已取消，请重新打开页面", pending.await());
   }
 }
