@@ -49,9 +49,9 @@ public class BoliNotificationWorker extends Worker {
       connection.setRequestProperty("X-Boli-Client", "app");
       int status = connection.getResponseCode();
       // The server rejected the token, so clear the token, cursor and seen set together and stop
-      // without retrying.
+      // without retrying; a token that configure or clear replaced meanwhile is left alone.
       if (status == 401) {
-        prefs.edit().clear().commit();
+        if (token.equals(prefs.getString("token", ""))) prefs.edit().clear().commit();
         return Result.success();
       }
       if (status != 200) return Result.retry();

@@ -178,6 +178,17 @@ public class BoliNotificationsTest {
 
   @Test
   public void unauthorizedFeedClearsTokenCursorAndSeenIds() throws Exception {
+    // A 401 for a token that configure replaced during the fetch leaves the new token in place.
+    configure(TOKEN, DEVICE, "owner-1");
+    String other = "fedcba9876543210".repeat(4);
+    server.enqueue(new MockResponse().setResponseCode(401).setHeadersDelay(1, TimeUnit.SECONDS));
+    Thread reconfigure = new Thread(() -> {
+      try { server.take(); prefs().edit().putString("token", other).commit(); } catch (InterruptedException ignored) {}
+    });
+    reconfigure.start();
+    assertEquals(WorkInfo.State.SUCCEEDED, sync().getState());
+    reconfigure.join();
+    assertEquals(other, prefs().getString("token", ""));
     configure(TOKEN, DEVICE, "owner-1");
     server.enqueue(new MockResponse().setBody(FEED));
     sync();
