@@ -73,7 +73,7 @@ public class BoliNotificationWorker extends Worker {
       long maxCreated = prefs.getLong("cursor", 0);
       NotificationManager manager = context.getSystemService(NotificationManager.class);
       // Channels exist only from API 26; creating an existing channel again is harmless.
-      if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel("boli-reminders", "播栗公告与发布提醒", NotificationManager.IMPORTANCE_HIGH));
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel("boli-reminders", "播栗公告与发布提醒", NotificationManager.IMPORTANCE_HIGH));
       for (int i = notifications.length() - 1; i >= 0; i--) {
         JSONObject item = notifications.getJSONObject(i);
         String id = item.getString("id");

@@ -138,7 +138,7 @@ final class VideoAlbumSaver implements AutoCloseable {
         input.reset();
         if (read < header.length || header[4] != 'f' || header[5] != 't' || header[6] != 'y' || header[7] != 'p') throw new VideoDownloadException("素材内容不是有效视频，请联系派发员");
         String name = videoName(title);
-        return Build.VERSION.SDK_INT >= 29 ? saveModern(input,name,total,result) : saveLegacy(input,name,total,result);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? saveModern(input,name,total,result) : saveLegacy(input,name,total,result);
       }
     } finally { activeConnection = null; connection.disconnect(); }
   }
