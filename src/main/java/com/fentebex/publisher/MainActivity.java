@@ -45,7 +45,7 @@ public class MainActivity extends BridgeActivity {
 		settings.setDomStorageEnabled(true);
 		getBridge().addWebViewListener(new WebViewListener() {
 			@Override
-			public void onPageLoaded(android.webkit.WebView webView) {
+			public void onPageLoaded(WebView webView) {
 				deliverPendingRoute(webView);
 			}
 		});
